@@ -149,7 +149,7 @@ public class MongoDbUserRealmTest {
     @Test
     public void groupNames() throws Exception {
         final MongoDbUserRealm realm = realm();
-        assertEquals(Collections.list(realm.getGroupNames("ann")), Arrays.asList("g_users", "g_admins"));
+        assertEquals(Arrays.asList("g_users", "g_admins"), Collections.list(realm.getGroupNames("ann")));
         assertNull(realm.getGroupNames("nobody"));
     }
 }
